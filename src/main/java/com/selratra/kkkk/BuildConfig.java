@@ -1,0 +1,13 @@
+package com.selratra.kkkk;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.selratra.shankm.vidmate";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "vidmate";
+  public static final int VERSION_CODE = 60;
+  public static final String VERSION_NAME = "1.2.8";
+}
