@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -230,7 +231,13 @@ public class Util {
         return NetWorkEnable;
     }
 
+    private static boolean wifiReceiverRegistered = false;
+
     public static void setWifiStateChangeCallback(int nHandler) {
+        if (!wifiReceiverRegistered) {
+            wifiReceiverRegistered = true;
+            Cocos2dxApp.getContext().getApplicationContext().registerReceiver(mWifiReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
+        }
         if (wifiStateCallback != -1) {
             Cocos2dxLuaJavaBridge.releaseLuaFunction(wifiStateCallback);
             wifiStateCallback = -1;
@@ -620,7 +627,7 @@ public class Util {
             for (int i = 0; i < megList.size(); i++) {
                 String msg = (String) megList.get(i);
                 if (msg.lastIndexOf("Modify") != -1 || msg.lastIndexOf("modify") != -1) {
-                    lastModifyTimeInNano = convertNanoByTimeStr(msg.replace("Modify:", "").replace("modify:", "").replace("^\\+\\d*", "").trim());
+                    lastModifyTimeInNano = convertNanoByTimeStr(msg.replace("Modify:", "").replace("modify:", "").replaceAll("\\s[+-]\\d*$", "").trim());
                     break;
                 }
             }

@@ -175,15 +175,15 @@ public class IabInterface {
 	/**
 	 * Lua function handles; -1 means none is registered.
 	 */
-	private static int initializeCallback;
+	private static int initializeCallback = -1;
 	
-	private static int queryIventoryCallback;
+	private static int queryIventoryCallback = -1;
 
-	private static int purchaseCallback;
+	private static int purchaseCallback = -1;
 	
-	private static int deliverCallback;
+	private static int deliverCallback = -1;
 	
-	private static int consumeCallback;
+	private static int consumeCallback = -1;
 	
 	/**
 	 * Each result is delivered once the activity is resumed, then on the GL thread, where the Lua

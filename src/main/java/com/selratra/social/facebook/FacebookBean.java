@@ -152,12 +152,7 @@ public class FacebookBean implements IBean
 	@Override
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) 
 	{
-		// Cancelled results are not forwarded to the CallbackManager, so registered callbacks
-		// never see an onCancel that arrives this way.
-		if(resultCode != Activity.RESULT_CANCELED)
-		{
-			callbackManager.onActivityResult(requestCode, resultCode, data);
-		}
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

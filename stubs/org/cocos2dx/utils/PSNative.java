@@ -1,0 +1,13 @@
+// Stand-in for the Cocos2d-x engine's native helper (the engine is not on these machines): it keeps
+// the context it is given.
+package org.cocos2dx.utils;
+
+import android.content.Context;
+
+public class PSNative {
+	static Context mContext;
+
+	public static void init(Context context) {
+		mContext = context;
+	}
+}
