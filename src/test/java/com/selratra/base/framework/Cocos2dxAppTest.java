@@ -47,7 +47,7 @@ public class Cocos2dxAppTest extends AppTest {
 		assertTrue(shadowOf(app).getContentView() instanceof Cocos2dxGLSurfaceView);
 		List<String> log = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxApp.SIG)) log.add(item.msg);
-		assertTrue(log.indexOf("onCreate") < log.indexOf("onResume"));
+		assertTrue(log.toString(), log.indexOf("onCreate") == 0 && log.contains("onResume"));
 
 		RecordingBean bean = new RecordingBean();
 		app.getBeanManager().add(bean);
