@@ -1,12 +1,15 @@
-// Replacement for RxPermissions (no registry serves it): request() emits true when every permission
-// is held; otherwise it asks the system for the missing ones and emits false.
+// Replacement for RxPermissions (no registry serves it): request() emits true at once when every
+// permission is held; otherwise a headless fragment asks the system for the missing ones and, once
+// the user has answered, emits true if all of them were granted and false if not.
 package com.tbruyelle.rxpermissions2;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 
 import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +28,25 @@ public class RxPermissions {
 			if (ActivityCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) missing.add(permission);
 		}
 		if (missing.isEmpty()) return Observable.just(true);
-		ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), REQUEST_CODE);
-		return Observable.just(false);
+		PermissionsFragment fragment = new PermissionsFragment();
+		activity.getFragmentManager().beginTransaction().add(fragment, PermissionsFragment.class.getName()).commitNow();
+		fragment.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
+		return fragment.answer;
+	}
+
+	/** Asks for the permissions and hears the answer, then removes itself. */
+	public static class PermissionsFragment extends Fragment {
+		final PublishSubject<Boolean> answer = PublishSubject.create();
+
+		@Override
+		public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+			boolean granted = grantResults.length > 0;
+			for (int result : grantResults) {
+				if (result != PackageManager.PERMISSION_GRANTED) granted = false;
+			}
+			getFragmentManager().beginTransaction().remove(this).commit();
+			answer.onNext(granted);
+			answer.onComplete();
+		}
 	}
 }

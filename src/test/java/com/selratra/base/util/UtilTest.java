@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -168,10 +169,12 @@ public class UtilTest extends AppTest {
 	}
 
 	@Test
-	public void sdCardWriteThenReadAnswersLuaAndFailsWithoutAFileOrPermission() throws Exception {
-		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+	public void sdCardWriteWaitsForThePermissionAnswerThenReadsAndFailsWithoutAFileOrPermission() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Util.writeToSD("note.txt", "hello", 36);
+		settle(500);
+		assertTrue(lua(36).isEmpty());
+		answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
 		assertEquals("success", awaitLua(36));
 		Util.readFromSD("note.txt", 37);
 		assertEquals("hello", awaitLua(37));
@@ -180,8 +183,21 @@ public class UtilTest extends AppTest {
 
 		shadowOf(app.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		Util.readFromSD("note.txt", 39);
+		answerPermissionRequest(PackageManager.PERMISSION_DENIED);
 		assertEquals("fail", awaitLua(39));
-		assertTrue(Arrays.asList(shadowOf(app).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.READ_EXTERNAL_STORAGE));
+	}
+
+	/** Answers the app's pending permission request as the system does, with the same result for each name. */
+	private void answerPermissionRequest(int result) {
+		Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+		String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		int[] results = new int[names.length];
+		Arrays.fill(results, result);
+		if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app.getApplication()).grantPermissions(names);
+		shadowOf(app).receiveResult(request, Activity.RESULT_OK, new Intent()
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
 	}
 
 	@Test

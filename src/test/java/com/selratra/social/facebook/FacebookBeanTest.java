@@ -17,8 +17,6 @@ import com.facebook.LoggingBehavior;
 import com.selratra.AppTest;
 import com.selratra.base.framework.Cocos2dxApp;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -27,20 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 public class FacebookBeanTest extends AppTest {
-	private final List<String> answers = new ArrayList<String>();
-
-	private final Callable<Boolean> answered = new Callable<Boolean>() {
-		public Boolean call() { return !answers.isEmpty(); }
-	};
-
 	/** The dialogs need the INTERNET permission, which the manifest asks for and a device grants. */
 	@Before
 	public void grantInternet() {
 		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.INTERNET);
-	}
-
-	private FacebookBean facebook() {
-		return Cocos2dxApp.getContext().getFacebookBean();
 	}
 
 	private Intent startedFacebookActivity() {
@@ -50,40 +38,40 @@ public class FacebookBeanTest extends AppTest {
 	}
 
 	@Test
-	public void loginAnswersTheCurrentTokenOrCancelAndLogoutClearsIt() {
-		facebook().login(answers::add);
+	public void loginAnswersTheCurrentTokenOrCancelAndLogoutClearsIt() throws Exception {
+		FacebookInterface.login(1);
 		shadowOf(app).receiveResult(startedFacebookActivity(), Activity.RESULT_CANCELED, null);
-		assertEquals("[cancel]", answers.toString());
+		assertEquals("cancel", awaitLua(1));
 
 		AccessToken.setCurrentAccessToken(new AccessToken("tok", FacebookSdk.getApplicationId(), "42", null, null, null, null, null, null));
-		facebook().login(answers::add);
-		assertEquals("[cancel, tok]", answers.toString());
-		facebook().logout();
+		FacebookInterface.login(2);
+		assertEquals("tok", awaitLua(2));
+		FacebookInterface.logout();
 		assertNull(AccessToken.getCurrentAccessToken());
 	}
 
 	@Test
 	public void graphRequestsAnswerFailWhenTheGraphFails() throws Exception {
-		facebook().getUnauthorizedFriends("10", answers::add);
-		facebook().getRequestId(answers::add);
-		facebook().deleteRequestId("123");
+		FacebookInterface.getUnauthorizedFriends("10", 3);
+		FacebookInterface.getRequestId(4);
+		FacebookInterface.deleteRequestId("123");
 		await(new Callable<Boolean>() {
-			public Boolean call() { return answers.size() == 2 && ShadowLog.getLogsForTag(FacebookBean.SIG).toString().contains("deleteRequestId error="); }
+			public Boolean call() { return !lua(3).isEmpty() && !lua(4).isEmpty() && ShadowLog.getLogsForTag(FacebookBean.SIG).toString().contains("deleteRequestId error="); }
 		});
-		assertEquals("[fail, fail]", answers.toString());
+		assertEquals("[fail] [fail]", lua(3) + " " + lua(4));
 	}
 
 	@Test
-	public void sendInvitesStartsTheGameRequestDialogAndACancelAnswersFail() {
-		facebook().sendInvites("data", "11,22", "title", "message", answers::add);
+	public void sendInvitesStartsTheGameRequestDialogAndACancelAnswersFail() throws Exception {
+		FacebookInterface.sendInvites("data", "11,22", "title", "message", 5);
 		Intent started = startedFacebookActivity();
 		shadowOf(app).receiveResult(started, Activity.RESULT_CANCELED, started);
-		assertEquals("[fail]", answers.toString());
+		assertEquals("fail", awaitLua(5));
 	}
 
 	@Test
 	public void shareFeedStartsTheShareDialog() {
-		facebook().shareFeed("{\"name\":\"n\",\"link\":\"https://example.com/\",\"picture\":\"https://example.com/p.png\",\"message\":\"m\"}", answers::add);
+		FacebookInterface.shareFeed("{\"name\":\"n\",\"link\":\"https://example.com/\",\"picture\":\"https://example.com/p.png\",\"message\":\"m\"}", 6);
 		String dialog = startedFacebookActivity().getExtras().toString();
 		assertTrue(dialog, dialog.contains("https://example.com/"));
 	}
@@ -92,25 +80,25 @@ public class FacebookBeanTest extends AppTest {
 	public void messengerMessageAndPurchaseEventRunThroughTheSdk() {
 		FacebookSdk.setIsDebugEnabled(true);
 		FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
-		facebook().sendMessengerMsg("https://example.com/x");
+		FacebookInterface.sendMessengerMsg("https://example.com/x");
 		startedFacebookActivity();
-		facebook().logPurchasedEvent(2, "gem", "gem_1", "USD", 199);
+		FacebookInterface.logPurchasedEvent(2, "gem", "gem_1", "USD", 199);
 		String events = ShadowLog.getLogsForTag("FacebookSDK.AppEvents").toString();
 		assertTrue(events, events.contains("fb_mobile_purchase") && events.contains("\"_valueToSum\":1.99"));
 	}
 
 	@Test
 	public void rewardedVideoLoadsAnAdAndAnswersNoFillWithoutAnAdService() throws Exception {
-		facebook().showRewardVedio("placement", answers::add);
-		await(answered);
-		facebook().preloadRewardedVedio("placement", false);
-		await(new Callable<Boolean>() { public Boolean call() { return answers.size() == 2; } });
-		assertEquals("[noFill, noFill]", answers.toString());
+		FacebookInterface.showRewardVedio("placement", 8);
+		awaitLua(8);
+		FacebookInterface.preloadRewardedVedio("placement", false);
+		await(new Callable<Boolean>() { public Boolean call() { return lua(8).size() == 2; } });
+		assertEquals("[noFill, noFill]", lua(8).toString());
 	}
 
 	@Test
 	public void thePendingRequestTypeIsSavedAndRestored() {
-		facebook().shareFeed("not json", answers::add);
+		FacebookInterface.shareFeed("not json", 9);
 		Bundle saved = new Bundle();
 		controller.saveInstanceState(saved);
 		Cocos2dxApp restored = Robolectric.buildActivity(Cocos2dxApp.class).create(saved).get();
