@@ -131,7 +131,9 @@ public class Cocos2dxApp extends org.cocos2dx.lib.Cocos2dxActivity {
 		Log.d(SIG, "onResume");
 		// Set before super.onResume so runOnResume calls made during resume run at once rather
 		// than being queued and missed by this drain.
-		isResume = true;
+		synchronized (resumeCallbacks) {
+			isResume = true;
+		}
 		super.onResume();
 		// Drains callbacks queued by runOnResume while paused, taking one at a time under the lock
 		// and running it outside the lock so it may queue more without deadlocking.
@@ -197,13 +199,15 @@ public class Cocos2dxApp extends org.cocos2dx.lib.Cocos2dxActivity {
 	public void runOnResume(Runnable runnable) {
 		// When resumed, runs synchronously on the caller's thread; otherwise it is deferred until
 		// the next onResume.
-		if(isResume){
-			runnable.run();
-		}else{
-			synchronized (resumeCallbacks) {
+		// Checked under the lock that onResume takes to set isResume, so a callback is either
+		// run now or queued before the drain.
+		synchronized (resumeCallbacks) {
+			if(!isResume){
 				resumeCallbacks.add(runnable);
+				return;
 			}
 		}
+		runnable.run();
 	}
 	/**
 	 * Waits delay ms on the main thread, then hands the runnable to the GL thread; nothing is

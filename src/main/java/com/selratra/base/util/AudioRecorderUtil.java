@@ -197,6 +197,8 @@ public class AudioRecorderUtil {
             mMediaPlayer.start();
         } catch (Exception e) {
             Log.e(TAG, "playVoice exception:" + e.getMessage());
+            // As on a playback error, the caller hears of the end of playback.
+            onCompletionListener.onCompletion(mMediaPlayer);
         }
     }
 

@@ -21,6 +21,11 @@ public class KillSelfService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart after the process was killed brings no intent, so no restart is asked for.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // 停止多长时间后重启
         stopDelayed = intent.getLongExtra("Delayed", 50);
         // 要重启的应用包名

@@ -16,6 +16,7 @@ import io.reactivex.functions.Consumer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 import org.apache.http.util.EncodingUtils;
@@ -245,7 +246,7 @@ public class PermissionsBean  implements IBean{
                 File sdCardDir = Environment.getExternalStorageDirectory();
                 // This directory check only logs; the read goes on and relies on the file check
                 // below.
-                File savedir = new File(rootpath);
+                File savedir = new File(sdCardDir.getCanonicalPath() + rootpath);
                 if (!savedir.exists()) {
                     Log.i(SIG, "read file failed, cannot find directory: " + savedir);
                 }
@@ -274,9 +275,15 @@ public class PermissionsBean  implements IBean{
 
             } else {
                 Log.i(SIG, "no SD card");
+                readSDCardCallback.call("fail");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (inStream != null) inStream.close();
+            } catch (IOException closeError) {
+            }
+            readSDCardCallback.call("fail");
         }
 
 
@@ -331,7 +338,7 @@ public class PermissionsBean  implements IBean{
      * @param writeContent
      */
     public static void reallyWriteToSD(String filename, String writeContent, WriteSDCardCallback callback) {
-        OutputStream outputStream;
+        OutputStream outputStream = null;
 
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -362,6 +369,11 @@ public class PermissionsBean  implements IBean{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (IOException closeError) {
+            }
+            callback.call("fail");
         }
     }
 

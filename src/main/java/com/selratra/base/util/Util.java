@@ -729,6 +729,8 @@ public class Util {
                 Looper.prepare();
                 Log.d(Util.TAG, "copy, content=" + content);
                 ((ClipboardManager) Cocos2dxApp.getContext().getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("text", content));
+                // The loop handles what is already queued, then ends, so the thread ends too.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();
@@ -817,7 +819,11 @@ public class Util {
                             }
                         }, 48);
                     } catch (Exception e) {
-                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(Util.execCMDCallback, "[execCMD] exception failed");
+                        Cocos2dxApp.getContext().runOnGLThreadDelay(new Runnable() {
+                            public void run() {
+                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(Util.execCMDCallback, "[execCMD] exception failed");
+                            }
+                        }, 48);
                         Log.e(Util.TAG, e.getMessage(), e);
                     }
                 } catch (Throwable th) {

@@ -191,6 +191,8 @@ public class IabBean implements IBean {
 					catch(Exception e) {
 						Log.e(SIG, e.getMessage());
 						e.printStackTrace();
+						IabBean.this.isQueryingIventory = false;
+						IabInterface.callLuaQueryIventoryCallback("fail");
 					}
 				}
 				else {
@@ -362,9 +364,10 @@ public class IabBean implements IBean {
 		else {
 			destroyRunnable.run();
 			// No helper exists (disposed or never created): build one on the app context and start
-			// setup directly, without the isSetuping guard.
+			// setup, marked in flight so that a second call waits for it.
 			iabHelper = new IabHelper(Cocos2dxApp.getContext(), base64EncodePublicKey);
 			iabHelper.enableDebugLogging(isDebug, "GooglePlayPlugin");
+			isSetuping = true;
 			retry = 4;
 			iabHelper.startSetup(iabSetupFinishedListener);
 		}
@@ -379,7 +382,14 @@ public class IabBean implements IBean {
 			isQueryingIventory = true;
 			retry = 4;
 			goodsList = Arrays.asList(goodsId);
-			iabHelper.queryInventoryAsync(true, goodsList, queryInventoryFinishedListener);
+			try {
+				iabHelper.queryInventoryAsync(true, goodsList, queryInventoryFinishedListener);
+			}
+			catch(Exception e) {
+				// The query did not start: clear the busy flag and answer so Lua is not left waiting.
+				isQueryingIventory = false;
+				IabInterface.callLuaQueryIventoryCallback("fail");
+			}
 		}
 	}
 

@@ -768,9 +768,9 @@ public class FacebookBean implements IBean
 			// A ready ad with isShowLoaded=false returns early and keeps the cached ad.
 			if(!this.isShowLoaded)
 				return;
-			// After showing, execution continues and replaces rewardedVideoAd with a new instance
-			// that starts loading.
+			// The ready ad is shown; the next one is preloaded when it completes or closes.
 			this.rewardedVideoAd.show();
+			return;
 		}
 		try
 		{

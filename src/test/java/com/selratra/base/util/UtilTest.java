@@ -133,6 +133,9 @@ public class UtilTest extends AppTest {
 		Robolectric.buildService(KillSelfService.class, service).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(Cocos2dxApp.class.getName(), shadowOf(app.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+		// A sticky restart after the process was killed comes with no intent.
+		Robolectric.buildService(KillSelfService.class).create().get().onStartCommand(null, 0, 2);
 	}
 
 	@Test
@@ -140,6 +143,11 @@ public class UtilTest extends AppTest {
 		assertEquals(Arrays.asList("hi"), Util.executeLinuxCommand("echo hi"));
 		Util.execCMD("echo hi", 35);
 		assertEquals("[execCMD] exitValue:0 hi\n", awaitLua(35));
+
+		Util.execCMD("/no/such/command", 41);
+		for (int i = 0; i < 100 && !ShadowLog.getLogsForTag(Util.TAG).toString().contains("/no/such/command\""); i++) Thread.sleep(20);
+		assertTrue("Lua is called on the GL thread, not the worker", lua(41).isEmpty());
+		assertEquals("[execCMD] exception failed", awaitLua(41));
 	}
 
 	@Test
@@ -180,6 +188,11 @@ public class UtilTest extends AppTest {
 		assertEquals("hello", awaitLua(37));
 		Util.readFromSD("missing.txt", 38);
 		assertEquals("fail", awaitLua(38));
+		Util.writeToSD("no/folder.txt", "x", 42);
+		assertEquals("fail", awaitLua(42));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "selratra/folder").mkdirs());
+		Util.readFromSD("folder", 43);
+		assertEquals("fail", awaitLua(43));
 
 		shadowOf(app.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		Util.readFromSD("note.txt", 39);

@@ -37,6 +37,17 @@ public class IabInterfaceTest extends AppTest {
 	}
 
 	@Test
+	public void initializeCalledAgainDuringSetupAnswersOnce() throws Exception {
+		setUpBilling(true, 27);
+		IabInterface.delayDispose(0);
+		settle(10);
+		IabInterface.initialize();
+		IabInterface.initialize();
+		settle(100);
+		assertEquals("[true, true]", lua(27).toString());
+	}
+
+	@Test
 	public void initializeAnswersFalseWithoutABillingServiceAfterTheRetries() throws Exception {
 		setUpBilling(false, 12);
 		assertEquals("[false]", lua(12).toString());
