@@ -6,6 +6,6 @@ public class AnalyticsInterface {
     public static void logEvent(String event){
         // Calls the static AnalyticsBean.logEvent through the activity's bean, so a null bean is
         // not dereferenced; the static instance must still be set.
-        Cocos2dxApp.getContext().getAnalyticsBeanBean().logEvent(event);
+        Cocos2dxApp.getContext().getAnalyticsBean().logEvent(event);
     }
 }

@@ -22,7 +22,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.utils.PSNative;
 import org.cocos2dx.utils.PSNetwork;
 
-public class Cocos2dxApp extends org.cocos2dx.lib.Cocos2dxActivity {
+public class Cocos2dxApp extends Cocos2dxActivity {
 	public static final String SIG = "Cocos2dxApp";
 	protected static BeanManager beanManager;
 	protected PermissionsBean permissionsBean;
@@ -146,7 +146,7 @@ public class Cocos2dxApp extends org.cocos2dx.lib.Cocos2dxActivity {
 			if(runnable != null){
 				// Each drained callback goes to the background thread 48 ms later, not onto the
 				// main thread directly; after onDestroy clears the thread it runs inline instead.
-				if(backgroundHandler != null) backgroundHandler.postDelayed(runnable, 8L*6L);
+				if(backgroundHandler != null) backgroundHandler.postDelayed(runnable, 48L);
 				else runnable.run();
 			}
 		}
@@ -265,7 +265,7 @@ public class Cocos2dxApp extends org.cocos2dx.lib.Cocos2dxActivity {
 		if(fcmPushBean == null) Log.d(SIG, "FcmPushBean not initialize.");
 		return fcmPushBean;
 	}
-	public AnalyticsBean getAnalyticsBeanBean(){
+	public AnalyticsBean getAnalyticsBean(){
 		if(analyticsBean == null) Log.d(SIG, "AnalyticsBean not initialize.");
 		return analyticsBean;
 	}

@@ -17,7 +17,7 @@ public class KillSelfService extends Service {
     private Handler handler = new Handler();
 
     private static long stopDelayed = 50;
-    private String PackageName;
+    private String packageName;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -29,7 +29,7 @@ public class KillSelfService extends Service {
         // 停止多长时间后重启
         stopDelayed = intent.getLongExtra("Delayed", 50);
         // 要重启的应用包名
-        PackageName = intent.getStringExtra("PackageName");
+        packageName = intent.getStringExtra("PackageName");
         /*
          * 一.Handler.postDelayed(Runnable r, long delayMillis);
          *（多长时间后开始执行，传入的是Runnable对象）
@@ -40,7 +40,7 @@ public class KillSelfService extends Service {
             public void run() {
                 //二：重启应用程序
                 Intent mStartActivity = getPackageManager()
-                        .getLaunchIntentForPackage(PackageName);
+                        .getLaunchIntentForPackage(packageName);
                 // This opens the launch activity of the given package, which restarts the app; the
                 // service then stops itself.
                 startActivity(mStartActivity);

@@ -42,7 +42,7 @@ public class Cocos2dxAppTest extends AppTest {
 		assertEquals("m42", Cocos2dxApp.getMessageCode());
 		assertNotNull(app.getFacebookBean());
 		assertNotNull(app.getFcmPushBean());
-		assertNotNull(app.getAnalyticsBeanBean());
+		assertNotNull(app.getAnalyticsBean());
 		assertNotNull(app.getPermissionsBean());
 		assertTrue(shadowOf(app).getContentView() instanceof Cocos2dxGLSurfaceView);
 		List<String> log = new ArrayList<String>();
