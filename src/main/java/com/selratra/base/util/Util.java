@@ -71,8 +71,8 @@ public class Util {
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-        } catch (Exception e2) {
-            Log.e(TAG, e2.getMessage(), e2);
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
         }
         return "";
     }
@@ -85,8 +85,8 @@ public class Util {
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-        } catch (Exception e2) {
-            Log.e(TAG, e2.getMessage(), e2);
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
         }
         return 1;
     }
@@ -107,7 +107,7 @@ public class Util {
         Context context = Cocos2dxApp.getContext();
         if (context != null) {
             try {
-                ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+                ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
                 Object value = appInfo.metaData.get(key);
                 if ((value instanceof Integer) || (value instanceof String)) {
                     return String.valueOf(value);
@@ -124,7 +124,7 @@ public class Util {
             if (context != null) {
                 Vibrator vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 if (vib != null) {
-                    vib.vibrate((long) milliseconds);
+                    vib.vibrate(milliseconds);
                 } else {
                     Log.e(TAG, "VIBRATOR_SERVICE not availiable.");
                 }
@@ -155,18 +155,18 @@ public class Util {
             return text;
         }
         try {
-            Paint pTest = new Paint();
-            pTest.setTextSize((float) fontSize);
+            Paint paint = new Paint();
+            paint.setTextSize(fontSize);
             if (!TextUtils.isEmpty(fontName)) {
-                pTest.setTypeface(Typeface.create(fontName, 0));
+                paint.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
             } else {
-                pTest.setTypeface(Typeface.DEFAULT);
+                paint.setTypeface(Typeface.DEFAULT);
             }
-            float realWidth = pTest.measureText(text);
-            if (realWidth <= ((float) width)) {
+            float realWidth = paint.measureText(text);
+            if (realWidth <= width) {
                 return text;
             }
-            int diff = new Float(((float) width) / realWidth * text.length()).intValue();
+            int diff = (int) (width / realWidth * text.length());
             return text.substring(0, Math.min(Math.max(diff, 0), text.length() - 1)) + "..";
         } catch (Exception e) {
             return text;
@@ -213,22 +213,20 @@ public class Util {
     }
 
     public static int getNetworkState(Context context) {
-        Throwable e;
-        int NetWorkEnable = 1;
+        int networkState = NETWORK_DISABLED;
         try {
             ConnectivityManager conn = (ConnectivityManager) context.getSystemService("connectivity");
             if (conn != null) {
                 NetworkInfo mNetworkInfo = conn.getActiveNetworkInfo();
                 if (mNetworkInfo != null && mNetworkInfo.isConnected()) {
-                    NetWorkEnable = 0;
+                    networkState = NETWORK_AVAILABLE;
                 }
             }
-        } catch (Exception e2) {
-            e = e2;
+        } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
-            return NetWorkEnable;
+            return networkState;
         }
-        return NetWorkEnable;
+        return networkState;
     }
 
     private static boolean wifiReceiverRegistered = false;
@@ -248,7 +246,7 @@ public class Util {
     public static void onWifiStateChangedToLua(int state) {
         if (wifiStateCallback != -1) {
             String wifiStateTags;
-            if (state == 3) {
+            if (state == WifiManager.WIFI_STATE_ENABLED) {
                 wifiStateTags = "open";
             } else {
                 wifiStateTags = "closed";
@@ -342,8 +340,8 @@ public class Util {
                     return str;
                 }
             }
-        } catch (Exception e4) {
-            Log.e(TAG, e4.getMessage(), e4);
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
             return null;
         } finally {
             if (reader != null) {
@@ -355,13 +353,13 @@ public class Util {
             if (inputStreamReader != null) {
                 try {
                     inputStreamReader.close();
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
             if (process != null) {
                 try {
                     process.destroy();
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -369,7 +367,7 @@ public class Util {
 
     @SuppressLint("NewApi")
     private static String getMacAddressFromNetworkInterface(String interfaceName) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                     if (interfaceName == null || nif.getName().equalsIgnoreCase(interfaceName)) {
@@ -377,14 +375,14 @@ public class Util {
                         if (macBytes == null) {
                             return null;
                         }
-                        StringBuilder res1 = new StringBuilder();
+                        StringBuilder builder = new StringBuilder();
                         for (byte b : macBytes) {
-                            res1.append(String.format("%02X:", new Object[]{Byte.valueOf(b)}));
+                            builder.append(String.format("%02X:", b));
                         }
-                        if (res1.length() > 0) {
-                            res1.deleteCharAt(res1.length() - 1);
+                        if (builder.length() > 0) {
+                            builder.deleteCharAt(builder.length() - 1);
                         }
-                        return res1.toString();
+                        return builder.toString();
                     }
                 }
             } catch (Exception e) {
@@ -398,30 +396,25 @@ public class Util {
     private static char[] charSet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz".toCharArray();
 
     public static String decimalTo62(int value) {
-        String tempString;
-        Stack<Character> tempStack = new Stack();
+        Stack<Character> tempStack = new Stack<>();
         StringBuilder resultStringBuilder = new StringBuilder(0);
         int tempValue = value;
         while (tempValue != 0) {
-            tempStack.add(Character.valueOf(charSet[tempValue - ((tempValue / 62) * 62)]));
+            tempStack.add(charSet[tempValue % 62]);
             tempValue /= 62;
         }
         while (!tempStack.isEmpty()) {
             resultStringBuilder.append(tempStack.pop());
         }
-        tempString = resultStringBuilder.toString();
-        return tempString;
+        return resultStringBuilder.toString();
     }
 
     public static String getAndroidVersion() {
-        String model = Build.MODEL;
-        String arv = Build.VERSION.RELEASE;
-        int SDK_INT = Build.VERSION.SDK_INT;
         JSONObject tab = new JSONObject();
         try {
-            tab.put("model", model);
-            tab.put("android_release", arv);
-            tab.put("SDK_INT", SDK_INT);
+            tab.put("model", Build.MODEL);
+            tab.put("android_release", Build.VERSION.RELEASE);
+            tab.put("SDK_INT", Build.VERSION.SDK_INT);
             return tab.toString();
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
@@ -431,19 +424,14 @@ public class Util {
 
     private static boolean checkLineInstalled() {
         PackageManager pm = Cocos2dxApp.getContext().getPackageManager();
-        int i = 0;
         boolean isLINEInstall = false;
         List<ApplicationInfo> lastLocalApps = pm.getInstalledApplications(0);
-        while (true) {
-            int i2 = i;
-            if (i2 >= lastLocalApps.size()) {
-                return isLINEInstall;
-            }
-            if (((ApplicationInfo) lastLocalApps.get(i2)).packageName.equals("jp.naver.line.android")) {
+        for (int i = 0; i < lastLocalApps.size(); i++) {
+            if (lastLocalApps.get(i).packageName.equals("jp.naver.line.android")) {
                 isLINEInstall = true;
             }
-            i = i2 + 1;
         }
+        return isLINEInstall;
     }
 
     public static void sendMsgToLine(String line_text) {
@@ -486,7 +474,7 @@ public class Util {
     }
 
     public static ArrayList<String> executeLinuxCommand(String command) {
-        ArrayList<String> megList = new ArrayList();
+        ArrayList<String> megList = new ArrayList<>();
         Process process = null;
         DataOutputStream os = null;
         LineNumberReader input_line = null;
@@ -519,55 +507,55 @@ public class Util {
             if (input_line != null) {
                 try {
                     input_line.close();
-                } catch (Exception e2) {
-                    Log.e(TAG, e2.getMessage(), e2);
+                } catch (Exception e) {
+                    Log.e(TAG, e.getMessage(), e);
                 }
             }
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (Exception e3) {
-                    Log.e(TAG, e3.getMessage(), e3);
+                } catch (Exception e) {
+                    Log.e(TAG, e.getMessage(), e);
                 }
             }
             if (process != null) {
                 try {
                     process.destroy();
                     return megList;
-                } catch (Exception e4) {
-                    Log.e(TAG, e4.getMessage(), e4);
+                } catch (Exception e) {
+                    Log.e(TAG, e.getMessage(), e);
                 }
             }
             return megList;
-        } catch (Exception e5) {
-            Log.e(TAG, e5.getMessage(), e5);
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
             if (os != null) {
                 try {
                     os.close();
-                } catch (Exception e6) {
-                    Log.e(TAG, e6.getMessage(), e6);
+                } catch (Exception closeError) {
+                    Log.e(TAG, closeError.getMessage(), closeError);
                 }
             }
             if (input_line != null) {
                 try {
                     input_line.close();
-                } catch (Exception e7) {
-                    Log.e(TAG, e7.getMessage(), e7);
+                } catch (Exception closeError) {
+                    Log.e(TAG, closeError.getMessage(), closeError);
                 }
             }
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (Exception e8) {
-                    Log.e(TAG, e8.getMessage(), e8);
+                } catch (Exception closeError) {
+                    Log.e(TAG, closeError.getMessage(), closeError);
                 }
             }
             if (process != null) {
                 try {
                     process.destroy();
                     return megList;
-                } catch (Exception e9) {
-                    Log.e(TAG, e9.getMessage(), e9);
+                } catch (Exception closeError) {
+                    Log.e(TAG, closeError.getMessage(), closeError);
                 }
             }
             return megList;
@@ -575,29 +563,29 @@ public class Util {
             if (os != null) {
                 try {
                     os.close();
-                } catch (Exception e10) {
-                    Log.e(TAG, e10.getMessage(), e10);
+                } catch (Exception e) {
+                    Log.e(TAG, e.getMessage(), e);
                 }
             }
             if (input_line != null) {
                 try {
                     input_line.close();
-                } catch (Exception e11) {
-                    Log.e(TAG, e11.getMessage(), e11);
+                } catch (Exception e) {
+                    Log.e(TAG, e.getMessage(), e);
                 }
             }
             if (reader != null) {
                 try {
                     reader.close();
-                } catch (Exception e12) {
-                    Log.e(TAG, e12.getMessage(), e12);
+                } catch (Exception e) {
+                    Log.e(TAG, e.getMessage(), e);
                 }
             }
             if (process != null) {
                 try {
                     process.destroy();
-                } catch (Exception e122) {
-                    Log.e(TAG, e122.getMessage(), e122);
+                } catch (Exception e) {
+                    Log.e(TAG, e.getMessage(), e);
                 }
             }
             throw th;
@@ -606,10 +594,9 @@ public class Util {
 
 
     public static void getInstallTime() {
-        PackageInfo packageInfo;
         Context context = Cocos2dxApp.getContext();
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(getAppPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(getAppPackageName(), 0);
             long firstInstallTime = packageInfo.firstInstallTime;
             long lastUpdateTime = packageInfo.lastUpdateTime;
             Log.d(TAG, "first install time : " + firstInstallTime + " last update time :" + lastUpdateTime);
@@ -625,7 +612,7 @@ public class Util {
         if (new File(codePath).exists()) {
             ArrayList<String> megList = executeLinuxCommand("stat " + codePath);
             for (int i = 0; i < megList.size(); i++) {
-                String msg = (String) megList.get(i);
+                String msg = megList.get(i);
                 if (msg.lastIndexOf("Modify") != -1 || msg.lastIndexOf("modify") != -1) {
                     lastModifyTimeInNano = convertNanoByTimeStr(msg.replace("Modify:", "").replace("modify:", "").replaceAll("\\s[+-]\\d*$", "").trim());
                     break;
@@ -642,19 +629,18 @@ public class Util {
         String timeInNano = "";
         String[] timeArry = timeStr.split("\\.");
         if (timeArry.length == 2) {
-            String nano1 = timeArry[0];
-            String nano2 = timeArry[1];
+            String dateTime = timeArry[0];
+            String nanos = timeArry[1];
             long time = 0;
-            String sdate = nano1;
             try {
-                time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sdate.trim()).getTime();
+                time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime.trim()).getTime();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            long ms = time / 1000;
-            String sms = String.valueOf(ms);
-            if (!(sms == "" || sms == null || sms.length() < 10)) {
-                timeInNano = sms + nano2;
+            long seconds = time / 1000;
+            String secondsString = String.valueOf(seconds);
+            if (!(secondsString == "" || secondsString == null || secondsString.length() < 10)) {
+                timeInNano = secondsString + nanos;
             }
         }
         return timeInNano;
@@ -678,10 +664,10 @@ public class Util {
         try {
             Context context = Cocos2dxApp.getContext();
             List<PackageInfo> packageinfos = context.getPackageManager().getInstalledPackages(0);
-            List<String> packageNames = new ArrayList();
+            List<String> packageNames = new ArrayList<>();
             if (packageinfos != null) {
                 for (int i = 0; i < packageinfos.size(); i++) {
-                    packageNames.add(((PackageInfo) packageinfos.get(i)).packageName);
+                    packageNames.add(packageinfos.get(i).packageName);
                 }
             }
             if (packageNames.contains(packagename)) {
@@ -699,22 +685,22 @@ public class Util {
         PackageInfo packageinfo = null;
         try {
             packageinfo = context.getPackageManager().getPackageInfo(packagename, 0);
-        } catch (PackageManager.NameNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
         }
         if (packageinfo != null) {
             try {
                 Intent resolveIntent = new Intent("android.intent.action.MAIN", null);
                 resolveIntent.addCategory("android.intent.category.LAUNCHER");
                 resolveIntent.setPackage(packageinfo.packageName);
-                ResolveInfo ri = (ResolveInfo) context.getPackageManager().queryIntentActivities(resolveIntent, 0).iterator().next();
+                ResolveInfo ri = context.getPackageManager().queryIntentActivities(resolveIntent, 0).iterator().next();
                 if (ri != null) {
                     String packageName = ri.activityInfo.packageName;
                     String className = ri.activityInfo.name;
-                    Intent intent2 = new Intent("android.intent.action.MAIN");
-                    intent2.addCategory("android.intent.category.LAUNCHER");
-                    intent2.setComponent(new ComponentName(packageName, className));
-                    context.startActivity(intent2);
+                    Intent intent = new Intent("android.intent.action.MAIN");
+                    intent.addCategory("android.intent.category.LAUNCHER");
+                    intent.setComponent(new ComponentName(packageName, className));
+                    context.startActivity(intent);
                 }
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
@@ -797,10 +783,10 @@ public class Util {
         new Thread(new Runnable() {
             public void run() {
                 Process process = null;
-                Runtime ir = Runtime.getRuntime();
+                Runtime runtime = Runtime.getRuntime();
                 try {
                     try {
-                        process = ir.exec(cmd);
+                        process = runtime.exec(cmd);
                         InputStream input = process.getInputStream();
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(input));
                         StringBuffer stringBuffer = new StringBuffer();
@@ -812,10 +798,9 @@ public class Util {
                             stringBuffer.append(line + "\n");
                         }
                         final int exitValue = process.waitFor();
-                        final StringBuffer stringBuffer2 = stringBuffer;
                         Cocos2dxApp.getContext().runOnGLThreadDelay(new Runnable() {
                             public void run() {
-                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(Util.execCMDCallback, "[execCMD] exitValue:" + exitValue + " " + stringBuffer2);
+                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(Util.execCMDCallback, "[execCMD] exitValue:" + exitValue + " " + stringBuffer);
                             }
                         }, 48);
                     } catch (Exception e) {
@@ -832,7 +817,7 @@ public class Util {
                     if (process != null) {
                         process.destroy();
                     }
-                    ir.gc();
+                    runtime.gc();
                 }
             }
         }).start();
@@ -849,13 +834,13 @@ public class Util {
         } catch (ActivityNotFoundException e) {
             Cocos2dxApp.getContext().runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(Cocos2dxApp.getContext(), "Please Install " + appName, 0).show();
+                    Toast.makeText(Cocos2dxApp.getContext(), "Please Install " + appName, Toast.LENGTH_SHORT).show();
                 }
             });
         }
     }
 
-    private static AudioRecorderUtil mAudioRecoderUtils;
+    private static AudioRecorderUtil mAudioRecorderUtil;
 
     public static void startRecord(String audioFileName) {
         Log.v("[AudioRecorderUtil]", "util startRecord:" + audioFileName);
@@ -868,41 +853,41 @@ public class Util {
                     1234);
             return;
         }
-        if (mAudioRecoderUtils == null) {
-            mAudioRecoderUtils = new AudioRecorderUtil();
+        if (mAudioRecorderUtil == null) {
+            mAudioRecorderUtil = new AudioRecorderUtil();
         }
-        mAudioRecoderUtils.startRecord(audioFileName);
+        mAudioRecorderUtil.startRecord(audioFileName);
     }
 
     public static void stopRecord() {
         Log.v("[AudioRecorderUtil]", "util stopRecord");
-        if (mAudioRecoderUtils == null) {
+        if (mAudioRecorderUtil == null) {
             return;
         }
-        mAudioRecoderUtils.stopRecord();
+        mAudioRecorderUtil.stopRecord();
     }
 
     public static void cancelRecord() {
         Log.v("[AudioRecorderUtil]", "util cancelRecord");
-        if (mAudioRecoderUtils == null) {
+        if (mAudioRecorderUtil == null) {
             return;
         }
-        mAudioRecoderUtils.cancelRecord();
+        mAudioRecorderUtil.cancelRecord();
     }
 
     protected static int playVoiceCompletedCallback = -1;
 
     public static void playVoice(String fileName, int handler) {
         Log.v("[AudioRecorderUtil]", "util playVoice");
-        if (mAudioRecoderUtils == null) {
-            mAudioRecoderUtils = new AudioRecorderUtil();
+        if (mAudioRecorderUtil == null) {
+            mAudioRecorderUtil = new AudioRecorderUtil();
         }
         if (playVoiceCompletedCallback != -1) {
             Cocos2dxLuaJavaBridge.releaseLuaFunction(playVoiceCompletedCallback);
             playVoiceCompletedCallback = -1;
         }
         playVoiceCompletedCallback = handler;
-        mAudioRecoderUtils.playVoice(fileName, new MediaPlayer.OnCompletionListener() {
+        mAudioRecorderUtil.playVoice(fileName, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 Log.v("[playVoice]", "playVoiceCompletedCallback");
