@@ -362,11 +362,11 @@ public class FacebookBean implements IBean
 				// success nor "fail".
 				if(id != null) 
 				{
-					Iterator it = results.getRequestRecipients().iterator();
+					Iterator<String> it = results.getRequestRecipients().iterator();
 					StringBuilder stringBuilder = new StringBuilder();
 					while (it.hasNext())
 					{
-						String rid = (String) it.next();
+						String rid = it.next();
 						// The recipients are joined with commas and no trailing separator, for
 						// example "11,22".
 						if(stringBuilder.length() > 0)
